@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPackTest
@@ -33,9 +35,9 @@ public class DataPackTest
 		assertTrue(info.exported);
 	}
 
-	private static String nextTag(android.content.res.XmlResourceParser parser) throws Exception
+	private static String nextTag(XmlResourceParser parser) throws Exception
 	{
-		while (parser.next() != org.xmlpull.v1.XmlPullParser.START_TAG)
+		while (parser.next() != XmlPullParser.START_TAG)
 		{
 		}
 		return parser.getName();
