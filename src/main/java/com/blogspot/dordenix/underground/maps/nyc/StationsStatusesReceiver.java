@@ -133,7 +133,7 @@ public final class StationsStatusesReceiver extends ContentProvider
 	    			// One column per map key, with room for a single row.
 	    			cursor = new MatrixCursor(arr, 1);
 	    			
-	    			cursor.addRow(map.entrySet().toArray());	    			
+	    			cursor.addRow(map.values().toArray());	    			
 	    		}	    		 	    		
 	    	   	break;    
 	    	case BAD_LINES: 	    		
@@ -154,7 +154,7 @@ public final class StationsStatusesReceiver extends ContentProvider
 	    			
 	    			cursor = new MatrixCursor(arr, 1);
 	    			
-	    			cursor.addRow(map.entrySet().toArray());	    			
+	    			cursor.addRow(map.values().toArray());	    			
 	    		}	    		
 	    		break;
 	    	default:  

@@ -74,8 +74,8 @@ public class StationsStatusesReceiverTest
 		{
 			assertEquals(2, cursor.getColumnCount());
 			cursor.moveToFirst();
-			assertEquals("Times Sq=Out of service: Elevator 123 out", cell(cursor, "Times Sq"));
-			assertEquals("Canal St=Planned work: Escalator repair", cell(cursor, "Canal St"));
+			assertEquals("Out of service: Elevator 123 out", cell(cursor, "Times Sq"));
+			assertEquals("Planned work: Escalator repair", cell(cursor, "Canal St"));
 		}
 
 		feeds.put(STATIONS_PATH, "<NYCOutageData>" + station("Elevator out", "Times Sq", "Out of service")
@@ -103,15 +103,15 @@ public class StationsStatusesReceiverTest
 			cursor.moveToFirst();
 			for (String name : new String[] {"nyc_N", "nyc_Q", "nyc_R"})
 			{
-				assertEquals(name + "=DELAYS:  Delays on the line due to work, see ", cell(cursor, name));
+				assertEquals("DELAYS:  Delays on the line due to work, see ", cell(cursor, name));
 			}
-			assertEquals("nyc_SIR=SUSPENDED: Trains run  ", cell(cursor, "nyc_SIR"));
+			assertEquals("SUSPENDED: Trains run  ", cell(cursor, "nyc_SIR"));
 			for (String name : new String[] {"nyc_4", "nyc_5", "nyc_6", "nyc_6X"})
 			{
-				assertEquals(name + "=PLANNED WORK: Weekend", cell(cursor, name));
+				assertEquals("PLANNED WORK: Weekend", cell(cursor, name));
 			}
-			assertEquals("nyc_7=DELAYS: Late", cell(cursor, "nyc_7"));
-			assertEquals("nyc_7X=DELAYS: Late", cell(cursor, "nyc_7X"));
+			assertEquals("DELAYS: Late", cell(cursor, "nyc_7"));
+			assertEquals("DELAYS: Late", cell(cursor, "nyc_7X"));
 		}
 
 		server.stop(0);
@@ -119,7 +119,7 @@ public class StationsStatusesReceiverTest
 		{
 			assertEquals(1, cursor.getColumnCount());
 			cursor.moveToFirst();
-			assertEquals("ERROR=No internet", cell(cursor, "ERROR"));
+			assertEquals("No internet", cell(cursor, "ERROR"));
 		}
 	}
 
