@@ -42,22 +42,22 @@ public final class StationsStatusesReceiver extends ContentProvider
 	 * Runs first: drops from "http" up to the next Щ or the end, newlines included, so links go
 	 * before tags are stripped.
 	 */
-	private static final Pattern REMOVED_CHARS1 = Pattern.compile("http[^Щ]*"); 
-	private static final Pattern REMOVED_CHARS2 = Pattern.compile("<.+?>");
-	private static final Pattern REMOVED_CHARS3 = Pattern.compile("\\n"); 
-	private static final Pattern REMOVED_CHARS4 = Pattern.compile("&nbsp;");
-	private static final Pattern REMOVED_CHARS5 = Pattern.compile("_+");	
-	private static final Pattern REMOVED_CHARS6 = Pattern.compile("&#\\d+;");	
+	private static final Pattern LINK_TO_END = Pattern.compile("http[^Щ]*"); 
+	private static final Pattern TAGS = Pattern.compile("<.+?>");
+	private static final Pattern NEWLINES = Pattern.compile("\\n"); 
+	private static final Pattern NON_BREAKING_SPACES = Pattern.compile("&nbsp;");
+	private static final Pattern UNDERSCORES = Pattern.compile("_+");	
+	private static final Pattern NUMERIC_ENTITIES = Pattern.compile("&#\\d+;");	
 	/**
 	 * Runs after the replacements that insert spaces, so "A&nbsp;&nbsp;B" becomes "A  B" and then
 	 * "A B".
 	 */
-	private static final Pattern REMOVED_CHARS7 = Pattern.compile("\\s{2,1000}");	
+	private static final Pattern SPACE_RUNS = Pattern.compile("\\s{2,1000}");	
 	/**
 	 * Runs last, after whole tags are gone, so only an unclosed "<" and everything after it is
 	 * dropped.
 	 */
-	private static final Pattern REMOVED_CHARS8 = Pattern.compile("<[^Ы]*");
+	private static final Pattern UNCLOSED_TAG = Pattern.compile("<[^Ы]*");
 		
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH); 
 		
@@ -319,14 +319,14 @@ private Map<String, String> getProblemsLinesMap()
         	
         	String text = nl.item(0).getFirstChild().getNodeValue().trim();
         	
-        	text = REMOVED_CHARS1.matcher(text).replaceAll(" ");
-        	text = REMOVED_CHARS2.matcher(text).replaceAll(" ");
-        	text = REMOVED_CHARS3.matcher(text).replaceAll(" ");      	
-        	text = REMOVED_CHARS4.matcher(text).replaceAll(" ");      	
-        	text = REMOVED_CHARS5.matcher(text).replaceAll(" ");
-        	text = REMOVED_CHARS6.matcher(text).replaceAll(" ");   	
-        	text = REMOVED_CHARS7.matcher(text).replaceAll(" ");   	
-        	text = REMOVED_CHARS8.matcher(text).replaceAll(" ");   	
+        	text = LINK_TO_END.matcher(text).replaceAll(" ");
+        	text = TAGS.matcher(text).replaceAll(" ");
+        	text = NEWLINES.matcher(text).replaceAll(" ");      	
+        	text = NON_BREAKING_SPACES.matcher(text).replaceAll(" ");      	
+        	text = UNDERSCORES.matcher(text).replaceAll(" ");
+        	text = NUMERIC_ENTITIES.matcher(text).replaceAll(" ");   	
+        	text = SPACE_RUNS.matcher(text).replaceAll(" ");   	
+        	text = UNCLOSED_TAG.matcher(text).replaceAll(" ");   	
         	
         	// A name of several characters is split into one key per character, so "NQR" gives
         	// nyc_N, nyc_Q and nyc_R; "SIR" stays whole as nyc_SIR.
