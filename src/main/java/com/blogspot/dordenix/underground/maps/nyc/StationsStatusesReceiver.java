@@ -31,8 +31,7 @@ public final class StationsStatusesReceiver extends ContentProvider
 	/**
 	 * Has no path, so it matches neither registered path and query on it throws.
 	 */
-	public static final Uri CONTENT_URI = Uri.parse(new StringBuilder("content://" ).append(AUTHORITY).
-			                                        toString());
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 	
 	private static final String STATIONS_REPAIR_URL = "http://mta.info/developers/data/nyct/nyct_ene.xml";
 
@@ -250,7 +249,7 @@ public final class StationsStatusesReceiver extends ContentProvider
 		        
 		        // A station listed twice keeps only its last entry; the value reads "status:
 		        // details".
-		        map.put(station, new StringBuilder(status).append(": ").append(details).toString());		        
+		        map.put(station, status + ": " + details);		        
 		    }
 		}
 		catch (Exception e)
@@ -338,37 +337,31 @@ private Map<String, String> getProblemsLinesMap()
             	{
             		name = lineName.substring(j, j + 1);
                     
-                    map.put(new StringBuilder("nyc_").append(name).toString(), 
-				                                         new StringBuilder(status).append(": ").append(text).toString());
+                    map.put("nyc_" + name, status + ": " + text);
                     
                     if ("6".equals(name))
                     {
-                    	map.put(new StringBuilder("nyc_").append("6X").toString(), 
-                    			                             new StringBuilder(status).append(": ").append(text).toString());                    	
+                    	map.put("nyc_6X", status + ": " + text);                    	
                     }
                     
                     if ("7".equals(name))
                     {
-                    	map.put(new StringBuilder("nyc_").append("7X").toString(), 
-                    			                             new StringBuilder(status).append(": ").append(text).toString());
+                    	map.put("nyc_7X", status + ": " + text);
                     }
             	}
         	}
         	else
         	{
-        		map.put(new StringBuilder("nyc_").append(lineName).toString(), 
-                                                 new StringBuilder(status).append(": ").append(text).toString());
+        		map.put("nyc_" + lineName, status + ": " + text);
         		
         		if ("6".equals(lineName))
                 {
-                	map.put(new StringBuilder("nyc_").append("6X").toString(), 
-                			                             new StringBuilder(status).append(": ").append(text).toString());                    	
+                	map.put("nyc_6X", status + ": " + text);                    	
                 }
                 
                 if ("7".equals(lineName))
                 {
-                	map.put(new StringBuilder("nyc_").append("7X").toString(), 
-                			                             new StringBuilder(status).append(": ").append(text).toString());
+                	map.put("nyc_7X", status + ": " + text);
                 }        		
         	}       	
 	        		        	                         
