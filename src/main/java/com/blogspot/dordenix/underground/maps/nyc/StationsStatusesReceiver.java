@@ -60,17 +60,15 @@ public final class StationsStatusesReceiver extends ContentProvider
 		
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH); 
 		
-	static
-	{		
-		// The codes 1 and 2 must stay equal to BAD_STATIONS and BAD_LINES, which the switches
-		// compare against.
-		sUriMatcher.addURI(AUTHORITY, "badstations", 1); 
-		sUriMatcher.addURI(AUTHORITY, "badlines", 2);		
-	}	
-	
 	
 	private static final int BAD_STATIONS = 1;
 	private static final int BAD_LINES = 2; 
+
+	static
+	{		
+		sUriMatcher.addURI(AUTHORITY, "badstations", BAD_STATIONS); 
+		sUriMatcher.addURI(AUTHORITY, "badlines", BAD_LINES);		
+	}	
 
 	/**
 	 * Both are single-item types, matching the one-row cursor that query builds.
